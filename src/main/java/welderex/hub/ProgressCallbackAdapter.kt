@@ -1,0 +1,11 @@
+package welderex.hub
+
+import com.welderex.request.listener.WelderexRequestProgressListener
+
+class ProgressCallbackAdapter(
+    private val callback: ((Long, Long) -> Unit)?,
+) : WelderexRequestProgressListener {
+    override fun onRequestProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
+        callback?.invoke(bytesWritten, contentLength)
+    }
+}

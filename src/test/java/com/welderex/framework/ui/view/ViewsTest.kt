@@ -22,7 +22,7 @@ import welderex.hub.R
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewsTest {
     private val root = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.test_views, null)
-    private val progress = root.findViewById<AppProgressLayout>(R.id.progress)
+    private val progress = root.findViewById<AppProgressLayout>(R.id.progress)!!
     private val reported = mutableListOf<Int>()
     private var finished = 0
 
@@ -83,7 +83,7 @@ class ViewsTest {
     @Test
     fun waveformDrawsItsAmplitudeClampedAtFifty() {
         fun drawn(amplitude: Double) = render(AppWaveformView(RuntimeEnvironment.getApplication()).apply { setAmplitude(amplitude) }, 200, 100)
-        val layoutWave = root.findViewById<AppWaveformView>(R.id.waveform).apply { setAmplitude(80.0) }
+        val layoutWave = root.findViewById<AppWaveformView>(R.id.waveform)!!.apply { setAmplitude(80.0) }
         val loud = render(layoutWave, 200, 100)
         assertTrue(loud.sameAs(drawn(50.0)))
         assertFalse(loud.sameAs(drawn(30.0)))

@@ -473,7 +473,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
         if(miniProRespReceiver == null) {
             miniProRespReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
-                    if (intent != null && intent.action == AppBaseConstant.getMiniProRespAction()) {
+                    if (intent != null && intent.action == AppBaseConstant.mini_pro_resp_receiver) {
                         val event = intent.getStringExtra("mini_pro_resp_event")
                         if(!event.isNullOrEmpty()) {
                             miniProRespListener?.invoke(event)
@@ -483,7 +483,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
             }
 
             val miniProRespIntentFilter = IntentFilter().apply {
-                addAction(AppBaseConstant.getMiniProRespAction())
+                addAction(AppBaseConstant.mini_pro_resp_receiver)
             }
             LocalBroadcastManager.getInstance(this).registerReceiver(miniProRespReceiver!!, miniProRespIntentFilter)
         }
@@ -495,7 +495,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
         if(userLoginReceiver == null) {
             userLoginReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
-                    if (intent != null && intent.action == AppBaseConstant.getUserLoginAction()) {
+                    if (intent != null && intent.action == AppBaseConstant.account_status_receiver) {
                         // A missing extra reads as logged out.
                         val userIsLogin = intent.getBooleanExtra("user_is_login", false)
                         callback?.invoke(userIsLogin)
@@ -504,7 +504,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
             }
 
             val userLoginIntentFilter = IntentFilter().apply {
-                addAction(AppBaseConstant.getUserLoginAction())
+                addAction(AppBaseConstant.account_status_receiver)
             }
             LocalBroadcastManager.getInstance(this).registerReceiver(userLoginReceiver!!, userLoginIntentFilter)
         }

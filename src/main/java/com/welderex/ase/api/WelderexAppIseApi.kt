@@ -33,9 +33,9 @@ object WelderexAppIseApi {
             doStart(language, category, evaText, evaAudioOutputPath, listener)
         } else {
             WelderexAppPermissionApi.doSomethingWithCheckPermissionInActivity(activity,
-                Manifest.permission.RECORD_AUDIO, 1002,
+                Manifest.permission.RECORD_AUDIO, 1003,
                 {
-                    activity.setPauseCallback {
+                    activity.pauseCallback = {
                         onIseEvaluatorCancel()
                     }
                     doStart(language, category, evaText, evaAudioOutputPath, listener)
@@ -65,7 +65,7 @@ object WelderexAppIseApi {
                 onIseEvaluatorRelease()
             }
         }
-        evaluator!!.setIseEvaluatorListener(listener)
+        evaluator!!.iseEvaluatorListener = listener
         evaluator!!.onIseEvaluatorStart(language, category, evaText, evaAudioOutputPath)
     }
 

@@ -1,0 +1,13 @@
+package com.welderex.ase.constant
+
+/** 语音评测常量 */
+class WelderexAppIseConstant {
+
+    /** 评测题型，value 为评测 SDK 的 category 参数 */
+    enum class IseCategory(val value: String) {
+        READ_SYLLABLE("read_syllable"),
+        READ_WORD("read_word"),
+        READ_SENTENCE("read_sentence"),
+        READ_CHAPTER("read_chapter")
+    }
+}

@@ -3,6 +3,7 @@ package com.welderex.account.ui
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.text.TextUtils
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welderex.account.repo.network.pojo.AccountWeiXinLoginEvent
 import com.welderex.framework.api.WelderexAppEnvApi
 import com.welderex.framework.api.WelderexAppUiApi
@@ -79,12 +80,12 @@ class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
                     BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                         WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERR_AUTH_DENIED.")
                         tips = getString(R.string.wx_auth_denied)
-                        val wxLoginIntent = Intent((AppBaseConstant.wxEventAction()))
+                        val wxLoginIntent = Intent((AppBaseConstant.wx_event_receiver))
                         AppBaseApplication.instance().sendBroadcast(wxLoginIntent)
                     }
                     BaseResp.ErrCode.ERR_USER_CANCEL -> {
                         WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERR_USER_CANCEL.")
-                        val wxLoginIntent = Intent((AppBaseConstant.wxEventAction()))
+                        val wxLoginIntent = Intent((AppBaseConstant.wx_event_receiver))
                         AppBaseApplication.instance().sendBroadcast(wxLoginIntent)
                     }
                     BaseResp.ErrCode.ERR_OK -> {
@@ -97,7 +98,7 @@ class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
                         }.await()
                         if (accessTokenInfo.state == 1) {
                             WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERROR_CODE_SUCCESS ERROR_CODE_SUCCESS.")
-                            val wxLoginIntent = Intent((AppBaseConstant.wxEventAction()))
+                            val wxLoginIntent = Intent((AppBaseConstant.wx_event_receiver))
                             wxLoginIntent.setPackage(packageName)
                             wxLoginIntent.putExtra(
                                 "wx_login_event",
@@ -123,7 +124,7 @@ class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
                     BaseResp.ErrCode.ERR_OK -> {
                         tips = getString(R.string.wx_share_success)
                         // 微信通用分享/分享成功
-                        val msgBroadIntent = Intent((AppBaseConstant.wxEventAction()))
+                        val msgBroadIntent = Intent((AppBaseConstant.wx_event_receiver))
                         msgBroadIntent.putExtra("wx_share_event", true)
                         AppBaseApplication.instance().sendBroadcast(msgBroadIntent)
                     }
@@ -132,9 +133,9 @@ class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
                     try {
                         val respResult = (resp as? WXLaunchMiniProgram.Resp)
                         if (!respResult?.extMsg.isNullOrEmpty()) {
-                            val miniProgramRespIntent = Intent(AppBaseConstant.miniProgramRespAction())
+                            val miniProgramRespIntent = Intent(AppBaseConstant.mini_pro_resp_receiver)
                             miniProgramRespIntent.putExtra("mini_pro_resp_event", respResult?.extMsg)
-                            AppBaseApplication.instance().sendBroadcast(miniProgramRespIntent)
+                            LocalBroadcastManager.getInstance(this@WXEntryActivity).sendBroadcast(miniProgramRespIntent)
                         }
                     } catch (e: Exception) {
                         WelderexLogApi.exception(getTag(), e)

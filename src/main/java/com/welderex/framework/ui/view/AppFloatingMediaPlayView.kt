@@ -1,6 +1,7 @@
 package com.welderex.framework.ui.view
 
 import android.content.Context
+import android.view.ViewGroup
 import com.welderex.framework.repo.extension.setViewVisible
 import com.welderex.framework.repo.media.AppMediaClient
 import com.welderex.framework.repo.media.AppMediaPlayMode
@@ -58,7 +59,7 @@ class AppFloatingMediaPlayView(context: Context) : AppFloatingButtonView(context
 
     fun onDestroy() {
         removeCallbacks(tick)
-        (parent as? android.view.ViewGroup)?.removeView(this)
+        (parent as? ViewGroup)?.removeView(this)
     }
 
     companion object {

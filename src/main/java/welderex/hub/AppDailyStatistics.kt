@@ -8,8 +8,9 @@ import java.util.Locale
 /** Time spent on each page today, summed in the app's stored settings under the day and the page id. */
 object AppDailyStatistics {
 
-    fun keyOf(pageId: Int, date: Date = Date()): String =
-        "daily_page_duration_${SimpleDateFormat(AppBaseConstant.DATE_FORMAT_COMPACT, Locale.US).format(date)}_$pageId"
+    /** Today's key for the page. */
+    fun keyOf(pageId: Int): String =
+        "daily_page_duration_${SimpleDateFormat(AppBaseConstant.DATE_FORMAT_COMPACT, Locale.US).format(Date())}_$pageId"
 
     @Synchronized
     fun addDailyPageDuration(pageId: Int, duration: Long) {

@@ -366,7 +366,7 @@ class WelderexAppUiApi {
                 // font scale), the new scaledDensity is the new density times 1.1.
                 val targetScallDensity =
                     targetDensity * (smallestScaleDensity / smallestDensity)
-                val targetDensityDpi = targetDensity * densityDpi
+                val targetDensityDpi = targetDensity * DisplayMetrics.DENSITY_DEFAULT
                 // The application metrics are changed first. The activity's own Resources metrics
                 // are changed after that, so both contexts report the same density.
                 displayMetrics.density = targetDensity

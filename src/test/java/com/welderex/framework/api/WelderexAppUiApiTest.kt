@@ -95,6 +95,17 @@ class WelderexAppUiApiTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    fun scalingSetsDensityDpiToTheNewDensityAndDrawablesDecodeAtIt() {
+        RuntimeEnvironment.setFontScale(1.1f)
+        ui.scaleScreenDisplay(page, 512f)
+        for (metrics in listOf(app.resources.displayMetrics, page.resources.displayMetrics)) {
+            assertEquals(listOf(2.5f, 2.75f, 400f), listOf(metrics.density, metrics.scaledDensity, metrics.densityDpi.toFloat()))
+        }
+        assertEquals(40, BitmapFactory.decodeResource(app.resources, R.drawable.bg_floating_search).width)
+    }
+
+    @Test
     fun toastAndSnackbarShowTheirTextAndEmptyTextShowsNothing() {
         ui.showToast("已保存")
         ui.showToast("")

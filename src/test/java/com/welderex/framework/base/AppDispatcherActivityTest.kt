@@ -151,14 +151,23 @@ class AppDispatcherActivityTest {
     }
 
     @Test
-    fun floatingSearchButtonShowsAndItsTapCallsBack() {
-        val activity = page().setup().get()
+    fun floatingSearchButtonShowsAgainAfterItsTapTakesItOffAndCallsBack() {
+        val controller = page().setup()
+        val activity = controller.get()
         var opened = 0
         activity.showFloatingSearchView(View(activity), 10, 0) { opened++ }
         val button = activity.floatingSearchView!!
         assertTrue(button.parent === activity.window.decorView && button.visibility == View.VISIBLE)
         button.performClick()
-        assertEquals(1, opened)
+        assertEquals(1 to null, opened to button.parent)
+        val collapsed = View(activity).apply { x = 50f; y = 70f }.also { (activity.window.decorView as ViewGroup).addView(it) }
+        activity.showFloatingSearchView(collapsed, 10, 0) { opened++ }
+        assertEquals(Triple(activity.window.decorView, 60f, 80f), Triple(button.parent, button.x, button.y))
+        button.performClick()
+        assertEquals(2, opened)
+        activity.showFloatingSearchView(View(activity), 10, 0) { opened++ }
+        controller.pause().stop().destroy()
+        assertNull(button.parent)
     }
 
     @Test

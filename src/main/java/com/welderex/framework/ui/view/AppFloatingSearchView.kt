@@ -7,7 +7,7 @@ import welderex.hub.AppScreenManager
 import welderex.hub.R
 
 /**
- * 浮动搜索按钮：出现在页面收起的搜索框处(偏移 dPx)，点击时回调 closeListener 打开搜索页。
+ * 浮动搜索按钮：出现在页面收起的搜索框处(偏移 dPx)，点击时从页面移除并回调 closeListener 打开搜索页。
  */
 class AppFloatingSearchView(
     activity: Activity,
@@ -22,7 +22,10 @@ class AppFloatingSearchView(
 
     init {
         setText(R.string.floating_search)
-        setOnClickListener { closeListener.onClose() }
+        setOnClickListener {
+            removeAndDestroyFloatingSearchView()
+            closeListener.onClose()
+        }
     }
 
     override fun savePosition() = AppScreenManager.getScreenPosition().saveFloatingSearch(x, y)

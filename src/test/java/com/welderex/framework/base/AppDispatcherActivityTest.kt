@@ -213,6 +213,18 @@ class AppDispatcherActivityTest {
     }
 
     @Test
+    fun launcherTurnedToLandscapeStaysAndKeepsItsFloatingButtonInside() {
+        val controller = Robolectric.buildActivity(AppDispatcherActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        val activity = controller.get()
+        val collapsed = View(activity).apply { x = 5000f; y = 5000f }.also { (activity.window.decorView as ViewGroup).addView(it) }
+        activity.showFloatingSearchView(collapsed, 0, 0) {}
+        controller.configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = 640; screenHeightDp = 360 })
+        assertTrue(controller.get() === activity && !activity.isFinishing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(activity.floatingSearchView!!.x < 5000f)
+    }
+
+    @Test
     fun pageRebuiltAwayFromHomeRestartsTheLauncher() {
         val rebuilt = Robolectric.buildActivity(AppDispatcherActivity::class.java, Intent("action.dict.word")).create(Bundle()).get()
         assertTrue(rebuilt.isFinishing)

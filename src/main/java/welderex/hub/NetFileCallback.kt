@@ -40,6 +40,8 @@ class NetFileCallback(
                 bytes
             }
             callback(url, resultBytes)
+        } else {
+            callback(url, null)
         }
     }
 }

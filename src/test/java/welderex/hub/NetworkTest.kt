@@ -66,8 +66,12 @@ class NetworkTest {
 
     @Test
     fun failedFetchGivesNull() {
+        server.enqueue(MockResponse().setResponseCode(404).setBody("missing"))
         server.start()
         val url = server.url("/gone").toString()
+        NetClientHub.defaultHttpClient().newCall(request("/gone"))
+            .enqueue(NetFileCallback(url, { _, b -> events.put(b ?: "none") }, 0, false))
+        assertEquals("none", next())
         server.shutdown()
         NetClientHub.defaultHttpClient().newCall(Request.Builder().url(url).build())
             .enqueue(NetFileCallback(url, { _, b -> events.put(b ?: "none") }, 0, false))

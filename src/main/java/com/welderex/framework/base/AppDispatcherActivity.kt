@@ -389,7 +389,10 @@ open class AppDispatcherActivity: AppCompatActivity(),
         val decorView = window.decorView
         if(decorView is ViewGroup) {
             val searchView = floatingSearchView
-            decorView.addView(searchView)
+            // A button already on the page is not added again.
+            if (decorView.indexOfChild(searchView) == -1) {
+                decorView.addView(searchView)
+            }
         }
         floatingSearchView?.setViewVisible(true)
     }

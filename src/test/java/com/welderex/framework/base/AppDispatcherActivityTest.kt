@@ -22,6 +22,7 @@ import com.welderex.framework.repo.media.AppMediaPlayMode
 import com.welderex.framework.ui.fragment.AppFloatingSearchFragment
 import com.welderex.framework.ui.fragment.AppFloatingSearchFragment.AppFloatingSearchPageMode
 import com.welderex.framework.ui.view.AppFloatingMediaPlayView
+import com.welderex.framework.ui.view.AppFloatingSearchView
 import com.welderex.framework.ui.view.AppLimitedTimePurchaseView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -166,6 +167,8 @@ class AppDispatcherActivityTest {
         button.performClick()
         assertEquals(2, opened)
         activity.showFloatingSearchView(View(activity), 10, 0) { opened++ }
+        activity.showFloatingSearchView(View(activity), 10, 0) { opened++ }
+        assertEquals(1, decorChildren(activity).count { it is AppFloatingSearchView })
         controller.pause().stop().destroy()
         assertNull(button.parent)
     }

@@ -111,6 +111,8 @@ class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
                             AppBaseApplication.instance().sendBroadcast(wxLoginIntent)
                         } else {
                             WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERROR_CODE_SUCCESS accessToken failed.")
+                            val wxLoginIntent = Intent((AppBaseConstant.wx_event_receiver))
+                            AppBaseApplication.instance().sendBroadcast(wxLoginIntent)
                         }
                     }
                 }

@@ -54,6 +54,7 @@ import kotlin.math.ceil
 
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -696,19 +697,22 @@ open class AppDispatcherActivity: AppCompatActivity(),
 
     override fun onStop() {
         super.onStop()
-        // Runs on IO under this activity's job, which onDestroy cancels. resumeTime is read when
-        // the coroutine runs, not when onStop is called.
-        launch(Dispatchers.IO) {
-            val duration = System.currentTimeMillis() - resumeTime
+        // Runs on IO under this activity's job; the stay and label are taken when onStop is called,
+        // and the record starts even when onDestroy cancels the job first.
+        val stopTime = System.currentTimeMillis()
+        val startTime = resumeTime
+        val label = pageLabel
+        launch(Dispatchers.IO, CoroutineStart.ATOMIC) {
+            val duration = stopTime - startTime
             // A resumeTime of 0 means onResume has not run yet, so nothing is recorded.
-            if(duration > 0 && resumeTime > 0) {
+            if(duration > 0 && startTime > 0) {
                 WelderexLogApi.debug(TAG, "addDailyPageDuration() duration=$duration time=${System.currentTimeMillis()}")
                 AppDailyStatistics.addDailyPageDuration(getPageId(), duration)
                 // 累计每次进入页面的停留时间
-                if(!pageLabel.isNullOrEmpty()) {
+                if(!label.isNullOrEmpty()) {
                     // Seconds are rounded up. For example, 2500 ms gives ceil(2.5) = 3 and the
                     // entry "label_3".
-                    AppPageStatistics.getInstance().addPageDurationToList("${pageLabel}_${ceil(duration / 1000.0).toInt()}")
+                    AppPageStatistics.getInstance().addPageDurationToList("${label}_${ceil(duration / 1000.0).toInt()}")
                 }
             }
         }

@@ -62,7 +62,7 @@ class AppBaseConstant {
         const val CODE_14 = "14"
         const val DATE_FORMAT = "yyyy-MM-dd"
         const val CODE_15 = "15"
-        const val DATE_TIME_COMPACT_FORMAT = "yyyyMMdd HH mm ss"
+        const val DATE_TIME_COMPACT_FORMAT = "yyyyMMddHHmmss"
         const val CODE_16 = "16"
         const val DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss"
         // 日志 DEBUG 等级

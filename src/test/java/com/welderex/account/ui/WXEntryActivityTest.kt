@@ -16,6 +16,7 @@ import com.welderex.framework.base.AppDispatcherActivity
 import com.welderex.framework.constant.AppBaseConstant
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,10 +79,10 @@ class WXEntryActivityTest {
     }
 
     @Test
-    fun failedExchangeBroadcastsNothing() {
-        assertEquals(emptyList<Intent>(), answer(auth(BaseResp.ErrCode.ERR_OK, "")))
+    fun failedExchangeBroadcastsNoLoginEvent() {
+        assertNull(answer(auth(BaseResp.ErrCode.ERR_OK, "")).single().getSerializableExtra("wx_login_event"))
         server.stop()
-        assertEquals(emptyList<Intent>(), answer(auth(BaseResp.ErrCode.ERR_OK, "code-2")))
+        assertEquals(2, answer(auth(BaseResp.ErrCode.ERR_OK, "code-2")).count { !it.hasExtra("wx_login_event") })
     }
 
     @Test

@@ -41,11 +41,11 @@ class EvaluatorResult(val resultString: String)
 class SpeechError(val errorCode: Int, val errorDescription: String)
 
 interface EvaluatorListener {
-    fun onVolumeChanged(i: Int, ints: ByteArray?)
+    fun onVolumeChanged(volume: Int, data: ByteArray?)
     fun onBeginOfSpeech()
     fun onEndOfSpeech()
     fun onResult(result: EvaluatorResult?, isLast: Boolean)
-    fun onEvent(i: Int, i1: Int, i2: Int, bundle: Bundle?)
+    fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?)
     fun onError(e: SpeechError?)
 }
 

@@ -14,7 +14,7 @@ import com.iflytek.cloud.SpeechError
 import com.iflytek.cloud.SpeechEvaluator
 
 class IflytekIseEvaluator : AppIseEvaluatorImpl {
-    private val tag by lazy(IseTagProvider)
+    private val tag by lazy { IflytekIseEvaluator::class.java.simpleName }
 
     override var iseEvaluatorListener: AppIseEvaluatorListener? = null
 
@@ -116,8 +116,8 @@ class IflytekIseEvaluator : AppIseEvaluatorImpl {
     }
 
     private val evaluatorListener: EvaluatorListener = object : EvaluatorListener {
-        override fun onVolumeChanged(i: Int, ints: ByteArray?) {
-            iseEvaluatorListener?.onVolumeChanged(i)
+        override fun onVolumeChanged(volume: Int, data: ByteArray?) {
+            iseEvaluatorListener?.onVolumeChanged(volume)
         }
 
         override fun onBeginOfSpeech() {
@@ -146,16 +146,12 @@ class IflytekIseEvaluator : AppIseEvaluatorImpl {
             }
         }
 
-        override fun onEvent(i: Int, i1: Int, i2: Int, bundle: Bundle?) {
+        override fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?) {
         }
 
         override fun onError(e: SpeechError?) {
             WelderexLogApi.eLog("[讯飞ISE][错误][code=${e?.errorCode} desc=${e?.errorDescription}]")
             iseEvaluatorListener?.onError(e?.errorCode ?: -1, e?.errorDescription)
         }
-    }
-
-    private object IseTagProvider : () -> String {
-        override fun invoke(): String = IflytekIseEvaluator::class.java.simpleName
     }
 }

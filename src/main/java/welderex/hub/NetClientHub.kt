@@ -7,79 +7,59 @@ import javax.net.ssl.HttpsURLConnection
 import okhttp3.OkHttpClient
 
 internal object NetClientHub {
-    internal val cpuCountProvider: () -> Int = CpuCountProvider
-    internal val classNameProvider: () -> String = ClassNameProvider
+    internal val cpuCountProvider: () -> Int = { Runtime.getRuntime().availableProcessors() }
+    internal val classNameProvider: () -> String = { NetClientHub::class.java.simpleName }
     internal val helper: NetHelper = NetHelper()
 
-    internal val defaultHttpClient: () -> OkHttpClient = DefaultHttpClient
-
-    internal val dnsHttpClient: () -> OkHttpClient = DnsHttpClient
-
-    internal val longTimeoutHttpClient: () -> OkHttpClient = LongTimeoutHttpClient
-
-    private object CpuCountProvider : () -> Int {
-        override fun invoke(): Int = Runtime.getRuntime().availableProcessors()
+    internal val defaultHttpClient: () -> OkHttpClient = {
+        NetHelper.createClient(helper)
+            .newBuilder()
+            .connectTimeout(30 * 1000L, TimeUnit.MILLISECONDS)
+            .build()
     }
 
-    private object ClassNameProvider : () -> String {
-        override fun invoke(): String = NetClientHub::class.java.simpleName
-    }
-
-    private object DefaultHttpClient : () -> OkHttpClient {
-        override fun invoke(): OkHttpClient {
-            return NetHelper.createClient(helper)
-                .newBuilder()
-                .connectTimeout(30 * 1000L, TimeUnit.MILLISECONDS)
-                .build()
-        }
-    }
-
-    private object DnsHttpClient : () -> OkHttpClient {
-        override fun invoke(): OkHttpClient {
-            return OkHttpClient.Builder().apply {
-                connectTimeout(10 * 1000L, TimeUnit.MILLISECONDS)
-                readTimeout(10 * 1000L, TimeUnit.MILLISECONDS)
-                writeTimeout(10 * 1000L, TimeUnit.MILLISECONDS)
-                pingInterval((50L..54L).random(), TimeUnit.SECONDS)
-                retryOnConnectionFailure(true)
-                addInterceptor(CommonInterceptor())
-                dns(WelderexRequestDns())
-                addNetworkInterceptor(NetworkInterceptor())
-                hostnameVerifier { hostname, session ->
-                    WelderexLogApi.error(NetHelper.tag(helper), "HostnameVerifier() hostname=$hostname")
-                    // welderex.cn hosts are verified under their welderex.com name
-                    if (hostname.startsWith("welderex.cn")) {
-                        val alterDomain = hostname.replace("welderex.cn", "welderex.com")
-                        return@hostnameVerifier HttpsURLConnection.getDefaultHostnameVerifier()
-                            .verify(alterDomain, session)
-                    }
-                    // Accept the session if it is valid for the same api on any alternative domain
-                    val apiName = WelderexRequestDns.getInstance().getApiByHost(hostname)
-                    val alterDomains = DomainConfig.instance.getAlterDomains()
-                    for (alterDomain in alterDomains) {
-                        val alterHost = "$apiName.$alterDomain"
-                        if (HttpsURLConnection.getDefaultHostnameVerifier().verify(alterHost, session)) {
-                            WelderexLogApi.nLog("[dns] verify() success hostname=$hostname alterDomain=$alterHost")
-                            return@hostnameVerifier true
-                        }
-                        WelderexLogApi.error(NetHelper.tag(helper), "[dns] verify() failed hostname=$hostname alterDomain=$alterHost")
-                    }
+    internal val dnsHttpClient: () -> OkHttpClient = {
+        OkHttpClient.Builder().apply {
+            connectTimeout(10 * 1000L, TimeUnit.MILLISECONDS)
+            readTimeout(10 * 1000L, TimeUnit.MILLISECONDS)
+            writeTimeout(10 * 1000L, TimeUnit.MILLISECONDS)
+            pingInterval((50L..54L).random(), TimeUnit.SECONDS)
+            retryOnConnectionFailure(true)
+            addInterceptor(CommonInterceptor())
+            dns(WelderexRequestDns())
+            addNetworkInterceptor(NetworkInterceptor())
+            hostnameVerifier { hostname, session ->
+                WelderexLogApi.error(NetHelper.tag(helper), "HostnameVerifier() hostname=$hostname")
+                // welderex.cn hosts are verified under their welderex.com name
+                if (hostname.startsWith("welderex.cn")) {
+                    val alterDomain = hostname.replace("welderex.cn", "welderex.com")
                     return@hostnameVerifier HttpsURLConnection.getDefaultHostnameVerifier()
-                        .verify(hostname, session)
+                        .verify(alterDomain, session)
                 }
-                SslConfigurator.instance.configure(this)
-            }.build()
-        }
+                // Accept the session if it is valid for the same api on any alternative domain
+                val apiName = WelderexRequestDns.getInstance().getApiByHost(hostname)
+                val alterDomains = DomainConfig.instance.getAlterDomains()
+                for (alterDomain in alterDomains) {
+                    val alterHost = "$apiName.$alterDomain"
+                    if (HttpsURLConnection.getDefaultHostnameVerifier().verify(alterHost, session)) {
+                        WelderexLogApi.nLog("[dns] verify() success hostname=$hostname alterDomain=$alterHost")
+                        return@hostnameVerifier true
+                    }
+                    WelderexLogApi.error(NetHelper.tag(helper), "[dns] verify() failed hostname=$hostname alterDomain=$alterHost")
+                }
+                return@hostnameVerifier HttpsURLConnection.getDefaultHostnameVerifier()
+                    .verify(hostname, session)
+            }
+            SslConfigurator.instance.configure(this)
+        }.build()
     }
 
-    private object LongTimeoutHttpClient : () -> OkHttpClient {
-        override fun invoke(): OkHttpClient {
-            return NetHelper.createClient(helper)
-                .newBuilder()
-                .connectTimeout(300 * 1000L, TimeUnit.MILLISECONDS)
-                .readTimeout(300 * 1000L, TimeUnit.MILLISECONDS)
-                .writeTimeout(300 * 1000L, TimeUnit.MILLISECONDS)
-                .build()
-        }
+    internal val longTimeoutHttpClient: () -> OkHttpClient = {
+        NetHelper.createClient(helper)
+            .newBuilder()
+            .connectTimeout(300 * 1000L, TimeUnit.MILLISECONDS)
+            .readTimeout(300 * 1000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(300 * 1000L, TimeUnit.MILLISECONDS)
+            .build()
     }
 }

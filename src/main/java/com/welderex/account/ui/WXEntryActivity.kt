@@ -29,11 +29,7 @@ import kotlinx.coroutines.launch
 
 class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
 
-    private val wxApiLazy = lazy(WxApiProvider)
-
-    private object WxApiProvider : Function0<IWXAPI?> {
-        override fun invoke(): IWXAPI? = AppComponents.instance.accountComponent().wxApi()
-    }
+    private val wxApiLazy = lazy { AppComponents.instance.accountComponent().wxApi() }
 
     override fun getLayoutResId(): Int {
         if (WelderexAppEnvApi.isSupportPad()) {
@@ -80,12 +76,12 @@ class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
                     BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                         WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERR_AUTH_DENIED.")
                         tips = getString(R.string.wx_auth_denied)
-                        val wxLoginIntent = Intent((AppBaseConstant.wx_event_receiver))
+                        val wxLoginIntent = Intent(AppBaseConstant.wx_event_receiver)
                         AppBaseApplication.instance().sendBroadcast(wxLoginIntent)
                     }
                     BaseResp.ErrCode.ERR_USER_CANCEL -> {
                         WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERR_USER_CANCEL.")
-                        val wxLoginIntent = Intent((AppBaseConstant.wx_event_receiver))
+                        val wxLoginIntent = Intent(AppBaseConstant.wx_event_receiver)
                         AppBaseApplication.instance().sendBroadcast(wxLoginIntent)
                     }
                     BaseResp.ErrCode.ERR_OK -> {
@@ -98,7 +94,7 @@ class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
                         }.await()
                         if (accessTokenInfo.state == 1) {
                             WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERROR_CODE_SUCCESS ERROR_CODE_SUCCESS.")
-                            val wxLoginIntent = Intent((AppBaseConstant.wx_event_receiver))
+                            val wxLoginIntent = Intent(AppBaseConstant.wx_event_receiver)
                             wxLoginIntent.setPackage(packageName)
                             wxLoginIntent.putExtra(
                                 "wx_login_event",
@@ -111,7 +107,7 @@ class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
                             AppBaseApplication.instance().sendBroadcast(wxLoginIntent)
                         } else {
                             WelderexLogApi.nLog("wx onResp COMMAND_SENDAUTH ERROR_CODE_SUCCESS accessToken failed.")
-                            val wxLoginIntent = Intent((AppBaseConstant.wx_event_receiver))
+                            val wxLoginIntent = Intent(AppBaseConstant.wx_event_receiver)
                             AppBaseApplication.instance().sendBroadcast(wxLoginIntent)
                         }
                     }
@@ -126,7 +122,7 @@ class WXEntryActivity : AppBaseActivity(), IWXAPIEventHandler {
                     BaseResp.ErrCode.ERR_OK -> {
                         tips = getString(R.string.wx_share_success)
                         // 微信通用分享/分享成功
-                        val msgBroadIntent = Intent((AppBaseConstant.wx_event_receiver))
+                        val msgBroadIntent = Intent(AppBaseConstant.wx_event_receiver)
                         msgBroadIntent.putExtra("wx_share_event", true)
                         AppBaseApplication.instance().sendBroadcast(msgBroadIntent)
                     }

@@ -109,7 +109,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
 
-    private fun showFloatingMediaPlayView2() {
+    private fun showFloatingMediaPlayView() {
         // 同意用户协议，才能显示小功能条
         if(!WelderexAppEnvApi.isAgreeWelderexProtocol()) {
             WelderexLogApi.dLog("$TAG->isAgreeWelderexProtocol(false)")
@@ -185,7 +185,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
         }
     }
 
-    private fun updateFloatingSearchView2() {
+    private fun updateFloatingSearchView() {
         floatingSearchView?.run {
             WelderexLogApi.error(TAG, "updateFloatingSearchView()")
             // A saved position is applied only while the view is shown.
@@ -278,12 +278,9 @@ open class AppDispatcherActivity: AppCompatActivity(),
         if (heightDifference > screenHeight * 0.15) { // 键盘弹出
             // A keyboardHeight of 0 means closed, so the callback fires only on a closed-to-open
             // transition. The height recorded at the first open stays until the keyboard closes.
-            keyboardHeight = if(keyboardHeight == 0) {
+            if(keyboardHeight == 0) {
                 keyboardHeight = heightDifference
                 keyboardStatusChanged.invoke(true)
-                keyboardHeight
-            } else {
-                keyboardHeight
             }
         } else { // 键盘收起
             // Fires the close callback only if an open was recorded, so repeated layouts while
@@ -306,41 +303,40 @@ open class AppDispatcherActivity: AppCompatActivity(),
         }
 
         // 更新描述信息
-        val model = permissionDescriptionBinding
         // Only codes 1001–1004 and 1007 show a description; any other code returns before the view
         // is attached. 1001 and 1002 share a title, as do 1003 and 1004.
         when(permissionCode) {
             1001 -> {
-                model.titleView.text = getString(R.string.permission_desc_of_take_photo_title)
-                model.messageView.text = getString(R.string.permission_desc_of_take_photo,
+                permissionDescriptionBinding.titleView.text = getString(R.string.permission_desc_of_take_photo_title)
+                permissionDescriptionBinding.messageView.text = getString(R.string.permission_desc_of_take_photo,
                     getString(R.string.app_name)
                 )
             }
 
             1002 -> {
-                model.titleView.text = getString(R.string.permission_desc_of_take_photo_title)
-                model.messageView.text = getString(R.string.permission_desc_of_read_external_storage,
+                permissionDescriptionBinding.titleView.text = getString(R.string.permission_desc_of_take_photo_title)
+                permissionDescriptionBinding.messageView.text = getString(R.string.permission_desc_of_read_external_storage,
                     getString(R.string.app_name)
                 )
             }
 
             1003 -> {
-                model.titleView.text = getString(R.string.permission_desc_of_record_audio_title)
-                model.messageView.text = getString(R.string.permission_desc_of_record_audio,
+                permissionDescriptionBinding.titleView.text = getString(R.string.permission_desc_of_record_audio_title)
+                permissionDescriptionBinding.messageView.text = getString(R.string.permission_desc_of_record_audio,
                     getString(R.string.app_name)
                 )
             }
 
             1004 -> {
-                model.titleView.text = getString(R.string.permission_desc_of_record_audio_title)
-                model.messageView.text = getString(R.string.permission_desc_of_record_bluetooth_connect,
+                permissionDescriptionBinding.titleView.text = getString(R.string.permission_desc_of_record_audio_title)
+                permissionDescriptionBinding.messageView.text = getString(R.string.permission_desc_of_record_bluetooth_connect,
                     getString(R.string.app_name)
                 )
             }
 
             1007 -> {
-                model.titleView.text = getString(R.string.permission_desc_of_phone_state_title)
-                model.messageView.text = getString(R.string.permission_desc_of_phone_state_info,
+                permissionDescriptionBinding.titleView.text = getString(R.string.permission_desc_of_phone_state_title)
+                permissionDescriptionBinding.messageView.text = getString(R.string.permission_desc_of_phone_state_info,
                     getString(R.string.app_name)
                 )
             }
@@ -350,7 +346,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
 
         // 添加描述信息到Activity顶部
         val windowRootView = window.decorView
-        val descView = model.root
+        val descView = permissionDescriptionBinding.root
         if(windowRootView is ViewGroup) {
             val index = windowRootView.indexOfChild(descView)
             // addView on a view that already has a parent throws, so the view is attached only
@@ -407,8 +403,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
     ) {
         // 目标显示容器
         val targetContainer = findViewById<ViewGroup>(containerViewId)
-        val newFragmentManager = supportFragmentManager
-        WelderexAppUiApi.switchFragment(newFragmentManager, targetContainer, switchFragment,
+        WelderexAppUiApi.switchFragment(supportFragmentManager, targetContainer, switchFragment,
             switchFragmentTag, isAddToBackStack, replaceTransactionListener, isReplace)
     }
 
@@ -419,33 +414,28 @@ open class AppDispatcherActivity: AppCompatActivity(),
     ) {
         // 目标显示容器
         val targetContainer = findViewById<ViewGroup>(containerViewId)
-        val newFragmentManager = supportFragmentManager
-        WelderexAppUiApi.switchFragment(newFragmentManager, targetContainer, switchFragment, null,
+        WelderexAppUiApi.switchFragment(supportFragmentManager, targetContainer, switchFragment, null,
                 isAddToBackStack, replaceTransactionListener, isReplace)
     }
 
     /** 添加Fragment */
     fun addFragment(containerViewId: Int, fragment: Fragment?) {
-        val newFragmentManager = supportFragmentManager
-        WelderexAppUiApi.addFragment(newFragmentManager, containerViewId, fragment, null)
+        WelderexAppUiApi.addFragment(supportFragmentManager, containerViewId, fragment, null)
     }
 
     /** 添加Fragment(带标签) */
     fun addFragment(containerViewId: Int, fragment: Fragment?, tag: String) {
-        val newFragmentManager = supportFragmentManager
-        WelderexAppUiApi.addFragment(newFragmentManager, containerViewId, fragment, tag)
+        WelderexAppUiApi.addFragment(supportFragmentManager, containerViewId, fragment, tag)
     }
 
     /** 移除Fragment */
     fun removeFragment(fragment: Fragment?) {
-        val newFragmentManager = supportFragmentManager
-        WelderexAppUiApi.removeFragment(newFragmentManager, fragment)
+        WelderexAppUiApi.removeFragment(supportFragmentManager, fragment)
     }
 
     /** 替换Fragment */
     fun replaceFragment(containerViewId: Int, fragment: Fragment?) {
-        val newFragmentManager = supportFragmentManager
-        WelderexAppUiApi.replaceFragment(newFragmentManager, containerViewId, fragment, null)
+        WelderexAppUiApi.replaceFragment(supportFragmentManager, containerViewId, fragment, null)
     }
 
     protected open fun computeOffset(rankCount: Int): Int {
@@ -580,8 +570,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
             }
         }
 
-        val onRefusePermission = "onRefuse permission: ${permissions.contentToString()}"
-        WelderexLogApi.uLog(onRefusePermission)
+        WelderexLogApi.uLog("onRefuse permission: ${permissions.contentToString()}")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -616,7 +605,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
         // Hardware volume keys adjust the music stream on this page.
         volumeControlStream = AudioManager.STREAM_MUSIC
         // 显示浮窗播放按钮
-        showFloatingMediaPlayView2()
+        showFloatingMediaPlayView()
 
         WelderexLogApi.debug(TAG, "intent action=${intent?.action}")
         // 页面被系统重建时，非首页则重新启动应用
@@ -624,9 +613,9 @@ open class AppDispatcherActivity: AppCompatActivity(),
             WelderexLogApi.nLog("[LIFECYCLE]=${javaClass.simpleName} --> activity rebuild() action=${intent.action}")
             if(intent.action != "action.dict.home" && intent.action != "action.dict.home.pad") {
                 // Can be null when the package has no launcher entry.
-                val intent = packageManager.getLaunchIntentForPackage(packageName)
-                intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                startActivity(intent)
+                val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+                launchIntent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                startActivity(launchIntent)
                 finish()
             }
         }
@@ -676,7 +665,7 @@ open class AppDispatcherActivity: AppCompatActivity(),
         resumeTime = System.currentTimeMillis()
 
         // 恢复浮动搜索按钮位置
-        updateFloatingSearchView2()
+        updateFloatingSearchView()
 
         // 恢复浮动播放器位置
         relocateFloatingMediaView()

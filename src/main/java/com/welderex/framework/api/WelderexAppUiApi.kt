@@ -295,13 +295,12 @@ class WelderexAppUiApi {
                             // calls make these adjustments no-ops when the toast has no view or
                             // the child is not a TextView.
                             if (isPenDevice()) {
-                                (view as? ViewGroup)?.getChildAt(0)
-                                    ?.let { it as? TextView }
+                                ((view as? ViewGroup)?.getChildAt(0) as? TextView)
                                     ?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f)
                             } else if (isWearDevice()) {
                                 setGravity(Gravity.CENTER, 0, 0)
-                                view?.findViewById<TextView?>(android.R.id.message).apply {
-                                    this?.gravity = Gravity.CENTER
+                                view?.findViewById<TextView>(android.R.id.message)?.apply {
+                                    gravity = Gravity.CENTER
                                 }?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f)
                             }
                         }.show()
@@ -353,30 +352,29 @@ class WelderexAppUiApi {
             activity?.run {
                 val displayMetrics = AppBaseApplication.getInstance().resources.displayMetrics
                 // 当前密度
-                val smallestDensity = displayMetrics.density
+                val currentDensity = displayMetrics.density
                 // 当前字体密度
-                val smallestScaleDensity = displayMetrics.scaledDensity
-                val targetDensityWidth = displayMetrics.widthPixels
-                val targetDensityHeight = displayMetrics.heightPixels
-                val densityDpi = displayMetrics.densityDpi
+                val currentScaledDensity = displayMetrics.scaledDensity
+                val screenWidth = displayMetrics.widthPixels
+                val screenHeight = displayMetrics.heightPixels
 
                 // 横屏时以屏幕高度为基准，否则以屏幕宽度为基准
-                val targetDensity = (if (direction == Configuration.ORIENTATION_LANDSCAPE) targetDensityHeight else targetDensityWidth) / (scale * targetDensityHeight / targetDensityWidth)
+                val targetDensity = (if (direction == Configuration.ORIENTATION_LANDSCAPE) screenHeight else screenWidth) / (scale * screenHeight / screenWidth)
                 // Keeps the user's font scale. If density is 3.0 and scaledDensity is 3.3 (a 1.1
                 // font scale), the new scaledDensity is the new density times 1.1.
-                val targetScallDensity =
-                    targetDensity * (smallestScaleDensity / smallestDensity)
+                val targetScaledDensity =
+                    targetDensity * (currentScaledDensity / currentDensity)
                 val targetDensityDpi = targetDensity * DisplayMetrics.DENSITY_DEFAULT
                 // The application metrics are changed first. The activity's own Resources metrics
                 // are changed after that, so both contexts report the same density.
                 displayMetrics.density = targetDensity
-                displayMetrics.scaledDensity = targetScallDensity
+                displayMetrics.scaledDensity = targetScaledDensity
                 displayMetrics.densityDpi = targetDensityDpi.toInt()
-                WelderexLogApi.nLog("${::scaleScreenDisplay.name}() targetDensity=$targetDensity targetScallDensity=$targetScallDensity targetDensityDpi=$targetDensityDpi")
-                val diaplayMetrics1 = resources.displayMetrics
-                diaplayMetrics1.density = targetDensity
-                diaplayMetrics1.scaledDensity = targetScallDensity
-                diaplayMetrics1.densityDpi = targetDensityDpi.toInt()
+                WelderexLogApi.nLog("${::scaleScreenDisplay.name}() targetDensity=$targetDensity targetScaledDensity=$targetScaledDensity targetDensityDpi=$targetDensityDpi")
+                val activityDisplayMetrics = resources.displayMetrics
+                activityDisplayMetrics.density = targetDensity
+                activityDisplayMetrics.scaledDensity = targetScaledDensity
+                activityDisplayMetrics.densityDpi = targetDensityDpi.toInt()
             }
         }
 

@@ -36,11 +36,11 @@ class LexiconDict(
             if (bs == null || i >= bs.size / 4) {
                 return -1
             }
-            val i2 = i * 4
+            val offset = i * 4
             // Bytes are signed, so each shifted byte is masked to its own 8 bits before adding.
             // For example, 00 00 01 02 gives 258, and a first byte of 0x80 or more gives a
             // negative result.
-            return ((bs[i2].toInt() shl 24) and -0x1000000) + ((bs[i2 + 1].toInt() shl 16) and 0xff0000) + ((bs[i2 + 2].toInt() shl 8) and 0xff00) + (bs[i2 + 3].toInt() and 0xff)
+            return ((bs[offset].toInt() shl 24) and -0x1000000) + ((bs[offset + 1].toInt() shl 16) and 0xff0000) + ((bs[offset + 2].toInt() shl 8) and 0xff00) + (bs[offset + 3].toInt() and 0xff)
         } catch (ex: Exception) {
             WelderexLogApi.exception(TAG, ex)
         }
@@ -165,13 +165,13 @@ class LexiconDict(
         } else {
             // Each uwid string is parsed with toInt(), so a non-numeric entry throws
             // NumberFormatException instead of returning null.
-            val ids = searchByUwidBatch(dictId, uwids.map { it.toInt() }.toIntArray())
+            val values = searchByUwidBatch(dictId, uwids.map { it.toInt() }.toIntArray())
             // A length mismatch drops the whole result rather than pairing values with the wrong
             // ids.
-            if (uwids.size != ids.size) {
-                WelderexLogApi.eLog("$TAG->searchByUwidBatch() failed dictId=$dictId uwid size=${uwids.size} value size=${ids.size}!")
+            if (uwids.size != values.size) {
+                WelderexLogApi.eLog("$TAG->searchByUwidBatch() failed dictId=$dictId uwid size=${uwids.size} value size=${values.size}!")
                 null
-            } else uwids.indices.associate { uwids[it] to ids[it]?.let { String(it) } }
+            } else uwids.indices.associate { uwids[it] to values[it]?.let { String(it) } }
         }
     }
 
@@ -184,11 +184,11 @@ class LexiconDict(
         return if (keys.isNullOrEmpty()) {
             null
         } else {
-            val ids = searchByKeyBatch(dictId, keys.toTypedArray())
-            if (keys.size != ids.size) {
-                WelderexLogApi.eLog("$TAG->searchByKeyBatch() failed dictId=$dictId key size=${keys.size} value size=${ids.size}!")
+            val values = searchByKeyBatch(dictId, keys.toTypedArray())
+            if (keys.size != values.size) {
+                WelderexLogApi.eLog("$TAG->searchByKeyBatch() failed dictId=$dictId key size=${keys.size} value size=${values.size}!")
                 null
-            } else keys.indices.associate { keys[it] to ids[it]?.let { String(it) } }
+            } else keys.indices.associate { keys[it] to values[it]?.let { String(it) } }
         }
     }
 
@@ -288,7 +288,7 @@ class LexiconDict(
             val bs = searchByKeyForIndex(dictId, key)
             if (bs == null || bs.isEmpty()) {
                 null
-            } else bytesToUwids(bs);
+            } else bytesToUwids(bs)
         }
     }
 
@@ -374,9 +374,7 @@ class LexiconDict(
         }
 
         // Null sides are passed to the native match as empty strings.
-        val temp = left ?: ""
-        val temp1 = right ?: ""
-        val bs: ByteArray? = clickCnMatch(dictId, temp, temp1)
+        val bs: ByteArray? = clickCnMatch(dictId, left ?: "", right ?: "")
         return if (bs != null && bs.isNotEmpty()) {
             String(bs)
         } else null
@@ -419,7 +417,7 @@ class LexiconDict(
 
     override fun close() {
         WelderexLogApi.nLog("$TAG->releaseADict() lexicon path=$dictPath lexiconLoadStatus=$loaded")
-        dictId.let { if (loaded) releaseADict(it) }
+        if (loaded) releaseADict(dictId)
         // The flag is cleared even when nothing was loaded, so every lookup returns null until
         // loadDict or ensureLoaded runs again.
         loaded = false
@@ -468,7 +466,7 @@ class LexiconDict(
             WelderexLogApi.eLog("$TAG->initDict() failed $dictPath not Exist!")
         }
 
-        loaded = flag;
+        loaded = flag
         return flag
     }
 

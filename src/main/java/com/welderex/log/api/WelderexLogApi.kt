@@ -120,7 +120,7 @@ object WelderexLogApi {
     }
 
     fun wLog(message: String?) {
-        LogManager.getInstance().log(2, message)
+        LogManager.getInstance().log(Log.VERBOSE, message)
     }
 
     fun iLog(message: String?) {
